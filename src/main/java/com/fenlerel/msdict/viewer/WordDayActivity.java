@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class WordDayActivity extends FragmentActivity implements MSDictApp.WordChangeListener, BaseFragment.FragmentCallbacks {
 	public boolean isMultiPane() {
-	    return  getResources().getBoolean(ResourceIds.bool.multi_pane_layout);
+	    return  getResources().getBoolean(R.bool.multi_pane_layout);
 	}
 	
 	void replaceFragment(Fragment fragment) {
@@ -152,9 +152,9 @@ public class WordDayActivity extends FragmentActivity implements MSDictApp.WordC
 	                adBannerImage = new ImageView(this);
 	                
 	                if (MSDictApp.isTablet())
-	                    adBannerImage.setImageResource(ResourceIds.drawable.ad_banner_tablet);
+	                    adBannerImage.setImageResource(R.drawable.ad_banner_tablet);
 	                else
-	                    adBannerImage.setImageResource(ResourceIds.drawable.ad_banner_phone);
+	                    adBannerImage.setImageResource(R.drawable.ad_banner_phone);
 		
 	                // Semi-transparent black behind the static banner, matching the background set
 	                // on the AdMob view.
@@ -180,15 +180,15 @@ public class WordDayActivity extends FragmentActivity implements MSDictApp.WordC
 	                    // all we need to do is tell it who we are
 	                    // and add it to our main_view.
 	                	
-	                	ViewGroup main_view = (ViewGroup)findViewById(ResourceIds.id.main_view);
+	                	ViewGroup main_view = (ViewGroup)findViewById(R.id.main_view);
 	                	
 	                	View inMobiView = 
-	                			LayoutInflater.from(this).inflate(ResourceIds.layout.ad_bar_inmobi, null, false);
+	                			LayoutInflater.from(this).inflate(R.layout.ad_bar_inmobi, null, false);
 	                	main_view.addView(inMobiView);
 	                	
 	                    // The listener and app id go on the view found by id inside the inflated
 	                    // layout, not on the inflated root itself.
-	                    adView = findViewById(ResourceIds.id.ad_view_inmobi);
+	                    adView = findViewById(R.id.ad_view_inmobi);
 	                    ((IMAdView)adView).setAppId(id);
 	                    ((IMAdView)adView).setIMAdListener(new IMAdListener() {
 	                        public void onAdRequestCompleted(IMAdView adView) {
@@ -227,7 +227,7 @@ public class WordDayActivity extends FragmentActivity implements MSDictApp.WordC
     	                    }
     	                    
     	        		});
-                        ViewGroup main_view = (ViewGroup)findViewById(ResourceIds.id.main_view);
+                        ViewGroup main_view = (ViewGroup)findViewById(R.id.main_view);
         	        	LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(
         		                LinearLayout.LayoutParams.MATCH_PARENT,
         		                LinearLayout.LayoutParams.WRAP_CONTENT
@@ -284,7 +284,7 @@ public class WordDayActivity extends FragmentActivity implements MSDictApp.WordC
 	     startedFromMain = intent.getBooleanExtra("startedFromMain", false);
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-			getWindow().setStatusBarColor(getResources().getColor(ResourceIds.color.orangeDarkColor));
+			getWindow().setStatusBarColor(getResources().getColor(R.color.orangeDarkColor));
 		}
 
         // The throttled task may run off the UI thread, so the ad refresh is posted back to it.

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.msdict.util.NetworkUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
@@ -90,7 +90,7 @@ public class TTTProvider extends ContentProvider {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             final String packageName = prefs.getString("ttt_dict_package", null);
             final boolean translateSwitch = prefs.getBoolean("ttt_translate_switch", true);
-            final String defaultPromptType = context.getString(AppResources.string.settings_ttt_prompt_icon);
+            final String defaultPromptType = context.getString(R.string.settings_ttt_prompt_icon);
             final String promptType = prefs.getString("ttt_prompt_type", defaultPromptType);
 
             Intent intent = new Intent("com.fenlerel.msdict.intent.action.ttt.response");

@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.net.ConnectionUtils;
+import com.fenlerel.msdict.network.ConnectionUtils;
 import com.fenlerel.msdict.viewer.data.AppDataStore;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * A horizontal row of segments, one of which is selected.
@@ -139,8 +139,8 @@ public class SegmentedControl extends LinearLayout {
 					);
 		layoutParams.setMargins(0,0,0,0);
 		segment.setLayoutParams(layoutParams);
-		segment.setBackgroundResource(ResourceIds.drawable.segment_background);
-		segment.setTextAppearance(getContext(), ResourceIds.style.MSDict_Segment_TextAppearance);
+		segment.setBackgroundResource(R.drawable.segment_background);
+		segment.setTextAppearance(getContext(), R.style.MSDict_Segment_TextAppearance);
 		segment.setGravity(Gravity.CENTER);
 		segment.setFocusable(true);
 		segment.setClickable(true);
