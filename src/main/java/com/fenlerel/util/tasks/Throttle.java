@@ -1,7 +1,7 @@
 package com.fenlerel.util.tasks;
 
 /**
- * Holds a task that is to run at most once per interval.
+ * Holds the task that WordDayActivity throttles; nothing in this version triggers it.
  */
 public class Throttle {
     private final Runnable task;

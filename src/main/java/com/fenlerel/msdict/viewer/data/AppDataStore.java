@@ -113,8 +113,8 @@ public class AppDataStore {
         DictionaryInfo dictionary = getDictionary(url);
         DictionaryUri query = DictionaryUri.parse(Uri.parse(url).getQuery());
         if (dictionary == null || query == null)
-            return new SearchResult("", null);
-        return new SearchResult(query.getWord(), articles.get(dictionary.getUrl())
+            return new SearchResult(null);
+        return new SearchResult(articles.get(dictionary.getUrl())
                 .get(query.getWord().toLowerCase(Locale.ROOT)));
     }
 
