@@ -125,8 +125,8 @@ public class Notificator extends BroadcastReceiver {
 
     /**
      * Intent equality compares the action but not the extras. Alarms scheduled under different
-     * type actions are therefore separate PendingIntents, and cancel only removes the one with
-     * this action.
+     * type actions are therefore separate PendingIntents, so the pending alarm of every type is
+     * cancelled before the new one is set.
      */
     private static void scheduleAlarm(Context context, int installDay) {
         NotificationType notificationType = getNotificationType(context, installDay);
@@ -138,7 +138,12 @@ public class Notificator extends BroadcastReceiver {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent);
+        for (NotificationType type : NotificationType.values()) {
+            PendingIntent pending = PendingIntent.getBroadcast(context, 0, new Intent(context, Notificator.class)
+                    .setAction(type.toString()), PendingIntent.FLAG_NO_CREATE);
+            if (pending != null)
+                alarmManager.cancel(pending);
+        }
         // From API 19, set() may be deferred by the system, so setExact is used there to keep the
         // chosen hour.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -187,8 +192,10 @@ public class Notificator extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Handling waits for the remote config fetch to finish. It runs on failure too, in which
-        // case the previously activated values or the XML defaults are used.
+        // Handling waits for the remote config fetch to finish, and the broadcast is kept open
+        // until then. It runs on failure too, in which case the previously activated values or
+        // the XML defaults are used.
+        final PendingResult pendingResult = goAsync();
         final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         config.setDefaults(R.xml.default_config);
         config.fetch().addOnCompleteListener(new OnCompleteListener() {
@@ -198,6 +205,7 @@ public class Notificator extends BroadcastReceiver {
                     config.activateFetched();
                 }
                 handleReceivedAction(context, intent);
+                pendingResult.finish();
             }
         });
 
@@ -269,8 +277,8 @@ public class Notificator extends BroadcastReceiver {
                             showNotification(context, title, text, "com.fenlerel.msdict.intent.action.WOTD");
                         }
                     } else {
-                        // An invalid result restarts the lookup with the same date.
-                        showWordOfDay(context, curDate);
+                        // An invalid result draws the day's next word from the same generator.
+                        store.execute(this);
                     }
                 }
             }
@@ -476,7 +484,7 @@ public class Notificator extends BroadcastReceiver {
                 if (getResult().isReady()) {
                     showTrialNotifications(context);
                 } else {
-                    scheduleWordOfDay(context);
+                    store.execute(this);
                 }
             }
         });

@@ -218,12 +218,12 @@ public class SearchSmallApp extends SmallApplication {
 		SmallAppWindow.Attributes attrs = getWindow().getAttributes();
 		if (attrs.width < MIN_LENGTH) {
 			attrs.width = MIN_LENGTH;
-			attrs.minWidth = MIN_LENGTH;
 		}
+		attrs.minWidth = MIN_LENGTH;
 		if (attrs.height < MIN_LENGTH) {
 			attrs.height = MIN_LENGTH;
-			attrs.minHeight = MIN_LENGTH;
 		}
+		attrs.minHeight = MIN_LENGTH;
 		getWindow().setAttributes(attrs);
 		setContentView(R.layout.search_small_app);
 		ArticleView article = (ArticleView) findViewById(R.id.article);

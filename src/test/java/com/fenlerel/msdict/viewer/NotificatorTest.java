@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,7 +60,8 @@ public class NotificatorTest {
 
     Notification receive(String action) {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        new Notificator().onReceive(app, new Intent(action).putExtra("INSTALL_DAY", Serial.getInstance().getInstallDay()));
+        app.sendBroadcast(new Intent(app, Notificator.class).setAction(action)
+                .putExtra("INSTALL_DAY", Serial.getInstance().getInstallDay()));
         shadowOf(Looper.getMainLooper()).idle();
         return notifications.getNotification(1);
     }
@@ -105,6 +109,11 @@ public class NotificatorTest {
         assertAlarm("WOTD", 8);
         alarms.fireAlarm(onlyAlarm());
         shadowOf(Looper.getMainLooper()).idle();
+        // The broadcast was kept open through the fetch, then finished.
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(wrapper -> wrapper.broadcastReceiver)
+                .filter(registered -> registered instanceof Notificator).findFirst().get();
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(receiver).getOriginalPendingResult())).getFuture().isDone());
         Notification notification = notifications.getNotification(1);
         assertEquals(app.getString(R.string.msg_word_day_notification_title), title(notification));
         String word = text(notification);

@@ -65,7 +65,8 @@ public class WordDayActivityTest {
                 new Intent(MainActivity.ACTION + "WOTD")).setup().get();
         WordDayActivity activity = open(shadowOf(main).getNextStartedActivity());
 
-        new Notificator().onReceive(app, new Intent("WOTD").putExtra("INSTALL_DAY", Serial.getInstance().getInstallDay()));
+        app.sendBroadcast(new Intent(app, Notificator.class).setAction("WOTD")
+                .putExtra("INSTALL_DAY", Serial.getInstance().getInstallDay()));
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         String word = NotificatorTest.text(notification);

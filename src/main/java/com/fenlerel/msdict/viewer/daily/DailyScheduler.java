@@ -22,7 +22,8 @@ public class DailyScheduler {
         final AppSettings appSettings = AppSettings.getInstance(context);
         final DictionaryInfo[] dictionaries = appSettings.getDictionaries();
 
-        final Random random = dailyWord ? new Random(seed(calendar)) : new Random();
+        // Each retry moves the day's seed on by one, so that it draws another article
+        final Random random = dailyWord ? new Random(seed(calendar) + retryCount - 1) : new Random();
 
         // Draws one value when several dictionaries are installed, shifting the following pick
         if (1 < dictionaries.length) {

@@ -162,8 +162,13 @@ public class TTTProvider extends ContentProvider {
                 "com.fenlerel.msdict.intent.action.ttt.app.state",
                 null, null);
 
-        if ((null != cursor) && cursor.moveToFirst()) {
-            return Boolean.valueOf(cursor.getString(0));
+        try {
+            if ((null != cursor) && cursor.moveToFirst()) {
+                return Boolean.valueOf(cursor.getString(0));
+            }
+        } finally {
+            if (null != cursor)
+                cursor.close();
         }
 
         return true;
@@ -179,8 +184,13 @@ public class TTTProvider extends ContentProvider {
                 "com.fenlerel.msdict.intent.action.has.ttt",
                 null, null);
 
-        if ((null != cursor) && cursor.moveToFirst()) {
-            return  Boolean.valueOf(cursor.getString(0));
+        try {
+            if ((null != cursor) && cursor.moveToFirst()) {
+                return  Boolean.valueOf(cursor.getString(0));
+            }
+        } finally {
+            if (null != cursor)
+                cursor.close();
         }
 
         return true;
