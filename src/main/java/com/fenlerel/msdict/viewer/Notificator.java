@@ -154,12 +154,12 @@ public class Notificator extends BroadcastReceiver {
     }
 
     /**
-     * Proceeds only when the action is one of the four type names, because isNotificationAction
+     * Proceeds only when the action is one of the four type names, because isUnknownAction
      * returns false exactly for those. Any other action is ignored and nothing is rescheduled.
      */
     private void handleReceivedAction(Context context, Intent intent) {
         String action = intent.getAction();
-        if (!isNotificationAction(action)) {
+        if (!isUnknownAction(action)) {
             // Defaults to 0 when the extra is missing. That value then feeds straight into the
             // next scheduling.
             int installDay = intent.getIntExtra("INSTALL_DAY", 0);
@@ -270,10 +270,10 @@ public class Notificator extends BroadcastReceiver {
                         DictionaryUri dictionaryUri = DictionaryUri
                                 .parse(Uri.parse(resultUrl).getQuery());
                         if (dictionaryUri != null) {
-                            String wordDayHeadering = store.getWordHeading(dictionaryUri
+                            String wordDayHeading = store.getWordHeading(dictionaryUri
                                     .getWord());
                             String title = context.getString(R.string.msg_word_day_notification_title);
-                            Spanned text = Html.fromHtml("<b>" + wordDayHeadering + "</b>");
+                            Spanned text = Html.fromHtml("<b>" + wordDayHeading + "</b>");
                             showNotification(context, title, text, "com.fenlerel.msdict.intent.action.WOTD");
                         }
                     } else {
@@ -290,17 +290,17 @@ public class Notificator extends BroadcastReceiver {
      * interval 7, day 14 is due and day 15 is not. The default of 7 stays if reading the remote
      * value throws.
      */
-    public static boolean isPersonalPromoDue(Context context, int installDay) {
+    public static boolean isPersonalPromoDue(Context context, int daysUsed) {
         int modulus = 7;
         try {
             modulus = (int) FirebaseRemoteConfig.getInstance().getLong("personal_promo_interval");
         } catch (Exception e){
             Log.e("Notificator", "Error parsing personal promo interval");
         }
-        return !(MSDictApp.isPremium(context) || installDay == 0 || (installDay % modulus) != 0);
+        return !(MSDictApp.isPremium(context) || daysUsed == 0 || (daysUsed % modulus) != 0);
     }
 
-    private boolean isNotificationAction(String action) {
+    private boolean isUnknownAction(String action) {
         return !(NotificationType.Trial.toString().equals(action) ||
                 NotificationType.Personal.toString().equals(action) ||
                 NotificationType.WOTD.toString().equals(action) ||
@@ -378,15 +378,15 @@ public class Notificator extends BroadcastReceiver {
     public static boolean shouldShowPromo(Context context) {
         boolean shouldShowPromo = false;
         if (isBulkPromoActive(context)) {
-            String purchaseType = FirebaseRemoteConfig.getInstance().getString("bulk_notification_type");
-            if (purchaseType.equals("promo")) {
+            String notificationType = FirebaseRemoteConfig.getInstance().getString("bulk_notification_type");
+            if (notificationType.equals("promo")) {
                 shouldShowPromo = true;
             }
         } else {
             Serial serial = Serial.getInstance();
             if (serial != null) {
-                int installDay = serial.getDaysSinceInstall();
-                shouldShowPromo = Notificator.isPersonalPromoDue(context, installDay);
+                int daysSinceInstall = serial.getDaysSinceInstall();
+                shouldShowPromo = Notificator.isPersonalPromoDue(context, daysSinceInstall);
             }
         }
         return shouldShowPromo;
@@ -435,8 +435,8 @@ public class Notificator extends BroadcastReceiver {
     /**
      * Day 0 never gets the word of the day.
      */
-    private static boolean isWordOfDayDue(Context c, int installDay) {
-        boolean firstDay = installDay == 0;
+    private static boolean isWordOfDayDue(Context c, int daysUsed) {
+        boolean firstDay = daysUsed == 0;
         return AppDataStore.getInstance(c).isWordOfDayEnabled() && !firstDay;
     }
 

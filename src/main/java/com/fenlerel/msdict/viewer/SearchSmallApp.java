@@ -46,8 +46,8 @@ public class SearchSmallApp extends SmallApplication {
 		 * Hides the spinner and updates the back button's enabled state after each search.
 		 */
 		@Override
-        void onSearchFinished(SearchResult qs, boolean canClearStack) {
-	        super.onSearchFinished(qs, canClearStack);
+        void onSearchFinished(SearchResult result, boolean canClearStack) {
+	        super.onSearchFinished(result, canClearStack);
 			View view = findViewById(R.id.progress);
 			view.setVisibility(View.GONE);
 			_btnBack.setEnabled(canGoBack());

@@ -48,19 +48,19 @@ public class DailyScheduler {
         private Context context;
         private ResultCallback listener;
         private Calendar calendar;
-        private boolean randomize;
+        private boolean dailyWord;
 
-        ScheduleTask(final Context context, final ResultCallback listener, final String job, final Calendar calendar, final boolean randomize) {
+        ScheduleTask(final Context context, final ResultCallback listener, final String job, final Calendar calendar, final boolean dailyWord) {
             super(job);
             this.context = context;
             this.listener = listener;
             this.calendar = calendar;
-            this.randomize = randomize;
+            this.dailyWord = dailyWord;
         }
 
         @Override
         public void reload() {
-            DailyScheduler.refresh(listener, context, calendar, randomize);
+            DailyScheduler.refresh(listener, context, calendar, dailyWord);
         }
 
         @Override
@@ -81,33 +81,33 @@ public class DailyScheduler {
         start(listener, context, Calendar.getInstance(), dailyWord);
     }
 
-    private static void start(final ResultCallback listener, final Context context, final Calendar calendar, final boolean randomize) {
+    private static void start(final ResultCallback listener, final Context context, final Calendar calendar, final boolean dailyWord) {
         retryCount = 1;
         if (AppSettings.getInstance(context).isLoaded()) {
-            refresh(listener, context, calendar, randomize);
+            refresh(listener, context, calendar, dailyWord);
         } else {
             final AppSettings appSettings = AppSettings.getInstance(context);
             final String job = ArticleLinks.getLinkPrefix(context, appSettings.getDictionaries());
-            final ScheduleTask task = new ScheduleTask(context, listener, job, calendar, randomize);
+            final ScheduleTask task = new ScheduleTask(context, listener, job, calendar, dailyWord);
             appSettings.startLoad(task);
         }
     }
 
-    private static void refresh(final ResultCallback listener, final Context context, final Calendar calendar, final boolean randomize) {
-        final String link = randomArticleLink(context, calendar, randomize);
+    private static void refresh(final ResultCallback listener, final Context context, final Calendar calendar, final boolean dailyWord) {
+        final String link = randomArticleLink(context, calendar, dailyWord);
 
         if (AppSettings.isAvailable(context,link)) {
             if (ArticleLinks.isValidArticle(link,context)) {
                 listener.onResult(link);
             } else if (10 > retryCount) {
                 ++retryCount;
-                refresh(listener, context, calendar, randomize);
+                refresh(listener, context, calendar, dailyWord);
             }
         } else {
             ArticleLinks.prepareLink(context,link,new Runnable() {
                 @Override
                 public void run() {
-                    refresh(listener, context, calendar, randomize);
+                    refresh(listener, context, calendar, dailyWord);
                 }
             });
         }

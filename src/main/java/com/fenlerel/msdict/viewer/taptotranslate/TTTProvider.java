@@ -84,9 +84,9 @@ public class TTTProvider extends ContentProvider {
         }
     }
 
-    private void sendResponse(final Context context, final String query,
+    private void sendResponse(final Context context, final String dstPackage,
                               final String src_package) {
-        if (query.equals(context.getPackageName())) {
+        if (dstPackage.equals(context.getPackageName())) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             final String packageName = prefs.getString("ttt_dict_package", null);
             final boolean translateSwitch = prefs.getBoolean("ttt_translate_switch", true);
@@ -104,12 +104,12 @@ public class TTTProvider extends ContentProvider {
         }
     }
 
-    private void saveSettings(final Context context, final String packageName,
-                              final String src_package, final boolean translateSwitch,
+    private void saveSettings(final Context context, final String src_package,
+                              final String dict_package, final boolean translateSwitch,
                               final String promptType) {
 
-        if (context.getPackageName().equals(packageName)) {
-            String p = src_package;
+        if (context.getPackageName().equals(src_package)) {
+            String p = dict_package;
             if (TextUtils.isEmpty(p)) {
                 p = context.getPackageName();
             }
