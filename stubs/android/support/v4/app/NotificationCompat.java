@@ -18,7 +18,7 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         context.getApplicationInfo().loadLabel(context.getPackageManager()),

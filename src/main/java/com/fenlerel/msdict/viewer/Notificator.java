@@ -64,8 +64,7 @@ public class Notificator extends BroadcastReceiver {
                 // within twelve hours. For example, 2020-01-02 12:00 UTC is 1577966400000 ms, and
                 // dividing by 86400000 gives 18263.
                 calendar.set(Calendar.HOUR_OF_DAY, 12);
-                long millis = calendar.getTimeInMillis() / DateUtils.DAY_IN_MILLIS;
-                day = (int) millis;
+                day = (int) (calendar.getTimeInMillis() / DateUtils.DAY_IN_MILLIS);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -80,7 +79,6 @@ public class Notificator extends BroadcastReceiver {
      * WOTD and None. Only minutes are zeroed, so the current seconds carry over.
      */
     private static long getNotificationTime(NotificationType notificationType) {
-        final int defaultHour = 10;
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MINUTE, 0);
@@ -90,7 +88,7 @@ public class Notificator extends BroadcastReceiver {
                 hour = 10;
                 break;
             case Personal:
-                hour = defaultHour;
+                hour = 10;
                 break;
             case WOTD:
                 hour = 8;
@@ -146,7 +144,7 @@ public class Notificator extends BroadcastReceiver {
         }
         // From API 19, set() may be deferred by the system, so setExact is used there to keep the
         // chosen hour.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC, time, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC, time, pendingIntent);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -227,7 +228,7 @@ public class SearchSmallApp extends SmallApplication {
 		getWindow().setAttributes(attrs);
 		setContentView(R.layout.search_small_app);
 		ArticleView article = (ArticleView) findViewById(R.id.article);
-		article.setBackgroundColor(0xffffffff);
+		article.setBackgroundColor(Color.WHITE);
 		_controller = new SearchController(article, null);
 		_btnBack = new ImageButton(this);
 		_btnBack.setImageResource(R.drawable.ic_menu_back);

@@ -260,9 +260,6 @@ public class WordDayActivity extends FragmentActivity implements MSDictApp.WordC
         }
     }
 	
-	public WordDayActivity() {
-	}
-	
 	@Override
 	public void onBackPressed() {
 		// When not opened from the main screen, the main activity is started first so that Back

@@ -229,7 +229,7 @@ public class TTTProvider extends ContentProvider {
 
                 editor.apply();
 
-                if(Build.VERSION.SDK_INT>=29 && !Settings.canDrawOverlays(context)){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && !Settings.canDrawOverlays(context)){
                     showLookup(context, new_dict_package);
                 }
                 else {
